@@ -329,10 +329,10 @@ public class DataSourceService
         Context ctx = null;
         Object jds = null;
 
+        setupNamespaceRoot();
+
         try
         {
-            // If namespaceRoot was never set, the second lookup below prefixes the name with
-            // "null".
             ctx = JNDIUtils.getContext(getJNDIenv());
             // First try to find it with the unmodified JNDI name
             try

@@ -37,8 +37,8 @@ public class SwcRetrievalOperator extends RdsCmdProcessor {
         nameMap = new HashMap<Integer, String>();
 
         nameMap.put(FDS_SWC, "fds");
-        nameMap.put(PLAYER_FDS_SWC, "air/airfds");
-        nameMap.put(AIR_FDS_SWC, "player/playerfds");
+        nameMap.put(PLAYER_FDS_SWC, "player/playerfds");
+        nameMap.put(AIR_FDS_SWC, "air/airfds");
         nameMap.put(FIBER_SWC, "fiber");
     }
 

@@ -452,15 +452,8 @@ public class DataServiceIntrospector
 	private boolean addToTypeSet(Class<?> clazz)
 	{
 		if(clazz == null ||
-			JavatoFiberTypeMap.contains(clazz.getCanonicalName()) ||
 			typeSet.contains(clazz) ||
-			JavatoFiberTypeMap.isJavaCollection(clazz) ||
-			JavatoFiberTypeMap.isJavaMap(clazz) ||
-			JavatoFiberTypeMap.isJavaEnum(clazz) ||
-			JavatoFiberTypeMap.isJavaBigDecimal(clazz) ||
-			JavatoFiberTypeMap.isJavaBigInteger(clazz) ||
-			JavatoFiberTypeMap.isJavaDictionary(clazz) ||
-			JavatoFiberTypeMap.isJavaDocument(clazz))
+			isMappedType(clazz))
 			return false;
 		
 		if(clazz.isArray())
@@ -470,12 +463,27 @@ public class DataServiceIntrospector
 		return true;
 	}
 	
+	/**
+	 * True for the types that map to a model type directly and so are not introspected.
+	 */
+	static boolean isMappedType(Class<?> clazz)
+	{
+		return JavatoFiberTypeMap.contains(clazz.getCanonicalName()) ||
+			JavatoFiberTypeMap.isJavaCollection(clazz) ||
+			JavatoFiberTypeMap.isJavaMap(clazz) ||
+			JavatoFiberTypeMap.isJavaEnum(clazz) ||
+			JavatoFiberTypeMap.isJavaBigDecimal(clazz) ||
+			JavatoFiberTypeMap.isJavaBigInteger(clazz) ||
+			JavatoFiberTypeMap.isJavaDictionary(clazz) ||
+			JavatoFiberTypeMap.isJavaDocument(clazz);
+	}
+	
     /**
      * Arrays of one non-collection level map element-wise, for example String[] becomes the
      * element mapping plus "[]". byte[] and Byte[] become "blob". Nested arrays and arrays of
      * collections become "opaque[]". Unmapped classes use their simple name.
      */
-    private static String getFiberEquivalentType(Class<?> clazz)
+    static String getFiberEquivalentType(Class<?> clazz)
 	{
 		if (clazz.isArray())
 		{

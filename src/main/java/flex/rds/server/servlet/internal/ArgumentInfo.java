@@ -1,0 +1,7 @@
+package flex.rds.server.servlet.internal;
+
+public class ArgumentInfo
+{
+	public String argumentName;
+	public TypeInfo argumentTypeInfo;
+}
