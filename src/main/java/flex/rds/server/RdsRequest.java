@@ -1,8 +1,6 @@
 package flex.rds.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,10 +19,7 @@ public class RdsRequest {
 
     public RdsRequest(HttpServletRequest httpServletRequest) throws IOException {
         this.httpServletRequest = httpServletRequest;
-        body = readAll(httpServletRequest.getInputStream());
-        if (body.length == 0) {
-            return;
-        }
+        body = httpServletRequest.getInputStream().readAllBytes();
         int count = Integer.parseInt(readToken());
         for (int i = 0; i < count; i++) {
             readToken(); // item type, "STR"
@@ -46,15 +41,6 @@ public class RdsRequest {
             throw new IOException("Malformed RDS request: ':' expected");
         }
         return new String(body, start, pos++ - start, StandardCharsets.US_ASCII).trim();
-    }
-
-    private static byte[] readAll(InputStream input) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        for (int n = input.read(buf); n != -1; n = input.read(buf)) {
-            output.write(buf, 0, n);
-        }
-        return output.toByteArray();
     }
 
     /**
