@@ -38,6 +38,14 @@ public class FBDataServicesServletTest {
     }
 
     @Test
+    public void anItemClassReachedThroughAnArrayIsIntrospectedAsItsDestination() throws Exception {
+        String xml = introspect("INTROSPECT", "shelves");
+        assertTrue(xml, xml.startsWith(HEAD + "  <entity name=\"Book\" javaType=\"flex.rds.server.servlet.Fixtures.Book\" destination=\"books\">\n"
+                + "    <property name=\"sequel\" type=\"Book\" javaType=\"flex.rds.server.servlet.Fixtures.Book\"/>\n"
+                + "    <filter name=\"fill\" default=\"true\"/>\n  </entity>\n"));
+    }
+
+    @Test
     public void overloadedFillMethodsGiveTheDefaultFill() throws Exception {
         assertEquals(HEAD + "  <entity name=\"Customer\" javaType=\"flex.rds.server.servlet.Fixtures.Customer\" destination=\"overloaded\">\n"
                 + "    <property name=\"name\" type=\"string\" javaType=\"java.lang.String\"/>\n"
@@ -71,6 +79,12 @@ public class FBDataServicesServletTest {
         }
         assertEquals("Destination(destinationId=noItemClass) can not be introspected because itemClass is not set",
                 error("LCDS_DATASERVICE_INTROSPECTOR", "INTROSPECT", "noItemClass"));
+        assertEquals("Destination(destinationId=mapItems) can not be introspected because itemClass java.util.HashMap is not an entity type",
+                error("LCDS_DATASERVICE_INTROSPECTOR", "INTROSPECT", "mapItems"));
+        assertEquals("Destination (destinationId - mapItems) can not be introspected because its item class java.util.HashMap is not an entity type",
+                error("LCDS_DATASERVICE_INTROSPECTOR", "INTROSPECTBYNAME", "mapItems"));
+        assertEquals("Destination (destinationId - noItemClass) can not be introspected because its item class null is not an entity type",
+                error("LCDS_DATASERVICE_INTROSPECTOR", "INTROSPECTBYNAME", "noItemClass"));
         assertEquals("Destination(destinationId=badIdentity) can not be introspected because identity property: missing can not be located",
                 error("LCDS_DATASERVICE_INTROSPECTOR", "INTROSPECT", "badIdentity"));
         assertEquals("Identity property missing of Destionation: badIdentity can not be located",

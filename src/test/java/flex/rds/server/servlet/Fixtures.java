@@ -30,6 +30,16 @@ public class Fixtures {
         public String name;
     }
 
+    public static class Shelf {
+        public Book[] books;
+    }
+
+    public static class Book {
+        public Book getSequel() {
+            return null;
+        }
+    }
+
     public static class PlainAssembler {
     }
 

@@ -37,6 +37,8 @@ public class ServerInfoServletTest {
         assertEquals("Invalid key for swc retrieval: 4", error("LCDS_SERVER_INFO", "GETSWC", "4"));
         assertEquals("Invalid key for swc retrieval: -1", error("LCDS_SERVER_INFO", "GETSWC", "x"));
         assertEquals("Invalid locale for swc retrieval: ..", error("LCDS_SERVER_INFO", "GETSWC", "0", "true", ".."));
+        assertEquals("Swc for retrieval not found: /WEB-INF/flex/locale/fr_FR/fds_rb.swc",
+                error("LCDS_SERVER_INFO", "GETSWC", "0", "true", "fr_FR"));
     }
 
     @Test

@@ -266,7 +266,7 @@ public class DestinationConfigOperator extends RdsCmdProcessor {
      */
     protected boolean writeMapAttributeSet(StringBuilder sb, Map map) {
         // Scalars and maps whose only key is "" become attributes. A null value is written as the
-        // text "null". Values are appended exactly as toString returns them.
+        // text "null". Values are written XML-escaped.
         boolean didWrite = false;
 
         for (Object o : map.entrySet()) {
@@ -298,6 +298,7 @@ public class DestinationConfigOperator extends RdsCmdProcessor {
             }
 
             if (writeValue) {
+                valueToWrite = valueToWrite.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
                 sb.append(" ").append(entry.getKey().toString()).append("=\"").append(valueToWrite).append("\"");
                 didWrite = true;
             }

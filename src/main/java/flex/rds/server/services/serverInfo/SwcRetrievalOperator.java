@@ -87,6 +87,9 @@ public class SwcRetrievalOperator extends RdsCmdProcessor {
         swcToRetrieve = baseLocation + swcToRetrieve + ".swc";
 
         InputStream is = getServletContext().getResourceAsStream(swcToRetrieve);
+        if (is == null) {
+            throw new ServletException(MessageFormat.format("Swc for retrieval not found: {0}", swcToRetrieve));
+        }
         // The stream is closed even if copying it into the response fails.
         try {
             parent.writeStreamToResponse(is, response);

@@ -144,6 +144,10 @@ public class DataServiceIntrospector
 		// Must run before the entity info is looked up below, since it registers the entity info
 		// for the item class.
 		introspect(itemClass);
+		if(dataServiceModelInfo.getDataServiceEntityInfo(itemClass) == null)
+		{
+			 throw new LCDSIntrospectionException(MessageFormat.format("Destination(destinationId={0}) can not be introspected because itemClass {1} is not an entity type",dataDestination.getId(),itemClass.getName()));
+		}
 
 		// IMPT - CALL THIS METHOD AFTER INTROSPECT 'ROOT' TYPE
 		createFilterInfos(dataDestination);
@@ -151,8 +155,6 @@ public class DataServiceIntrospector
 		MetadataSettings metadataSettings = dataDestination.getMetadataSettings();
 		List<?> identityPropertyNameList = metadataSettings.getIdentityPropertyNames();
 		
-		// Assumes introspect registered the item class; a class skipped by addToTypeSet (for
-		// example a mapped or collection type) would have no entry here.
 		DataServiceEntityInfo dataServiceEntityInfo = dataServiceModelInfo.getDataServiceEntityInfo(itemClass);
 		dataServiceEntityInfo.destinationId = dataDestination.getId();
 		
@@ -229,7 +231,7 @@ public class DataServiceIntrospector
 		{
 			Class<?> componentType = clazz.getComponentType();
 			if(componentType != null && !componentType.isArray())
-				introspect(componentType);
+				introspectType(componentType);
 			return;
 		}
 		
@@ -246,7 +248,7 @@ public class DataServiceIntrospector
 			if(JavaIntrospectorUtil.isPublicField(fieldModifier))
 			{
 				propertyMap.put(field.getName(), field.getType());
-				introspect(field.getType());
+				introspectType(field.getType());
 			}
 		}
 		
@@ -402,7 +404,7 @@ public class DataServiceIntrospector
 									// the model. Non-Class entries are skipped and do not advance
 									// the index, so names stay contiguous.
 									Class<?> argumentType = (Class<?>)argumentTypeObject;
-									introspect(argumentType);
+									introspectType(argumentType);
 									ArgumentInfo argumentInfo = new ArgumentInfo();
 									argumentInfo.argumentName = "arg" + argumentIndex;
 									argumentInfo.argumentTypeInfo = new TypeInfo();
@@ -417,6 +419,19 @@ public class DataServiceIntrospector
 				}
 			}
 		}
+	}
+	
+	/**
+	 * A type that is some destination's item class is introspected as that whole destination, so
+	 * the destination is not reached again while its class is half walked.
+	 */
+	private void introspectType(Class<?> clazz) throws LCDSIntrospectionException
+	{
+		DataDestination matchedDataDestination = matchItemClassForDataDestination(clazz);
+		if(matchedDataDestination != null)
+			introspectNonFiberDataDestination(matchedDataDestination);
+		else
+			introspect(clazz);
 	}
 	
 	private DataServiceEntityInfo createEntityInfo(Class<?> clazz, Map<String,Class<?>> propertyMap)

@@ -61,8 +61,8 @@ public class DelegatedDataServiceIntrospector
 	}
 	
 	/**
-	 * Each destination is processed once, which also ends cycles between associations. Unlike the
-	 * reflective variant, a null item class name does not fail here; introspect simply returns.
+	 * Each destination is processed once, which also ends cycles between associations. An item
+	 * class name that gives no entity, null among them, fails the introspection.
 	 */
 	private void introspectNonFiberDataDestination(DataDestination dataDestination) throws LCDSIntrospectionException
 	{
@@ -71,14 +71,14 @@ public class DelegatedDataServiceIntrospector
 		
 		String rootClassName = dataDestination.getItemClassName();
 		introspect(rootClassName);
+		if(dataServiceModelInfo.getDataServiceEntityInfo(rootClassName) == null)
+			throw new LCDSIntrospectionException(RB.getString(this,"LCDSJavaIntrospectorServlet.ItemClassNotAnEntity", dataDestination.getId(), rootClassName));
 
 		createFilterInfos(dataDestination);
 
 		MetadataSettings metadataSettings = dataDestination.getMetadataSettings();
 		List<?> identityPropertyNameList = metadataSettings.getIdentityPropertyNames();
 		
-		// Assumes introspect registered rootClassName; a type the introspector declines has no
-		// entry here.
 		DataServiceEntityInfo dataServiceEntityInfo = dataServiceModelInfo.getDataServiceEntityInfo(rootClassName);
 		dataServiceEntityInfo.destinationId = dataDestination.getId();
 		
