@@ -287,17 +287,7 @@ public class DataServiceIntrospector
 					propertyMap.put(propertyDescriptor.getName(),propertyClass);
 
 					// If the property type refers to a non-fiber destination, then keep introspecting.
-					DataDestination matchedDataDestination = matchItemClassForDataDestination(propertyClass);
-					// A type that is some destination's item class is introspected as a whole
-					// destination, with its filters and associations, not just as a plain type.
-					if(matchedDataDestination != null)
-					{
-						introspectNonFiberDataDestination(matchedDataDestination);
-					}
-					else
-					{
-						introspect(propertyClass);
-					}
+					introspectType(propertyClass);
 				}
 			}
 		}
@@ -422,16 +412,21 @@ public class DataServiceIntrospector
 	}
 	
 	/**
-	 * A type that is some destination's item class is introspected as that whole destination, so
-	 * the destination is not reached again while its class is half walked.
+	 * A type that is some destination's item class is introspected as a whole destination, with
+	 * its filters and associations, not just as a plain type; so the destination is not reached
+	 * again while its class is half walked.
 	 */
 	private void introspectType(Class<?> clazz) throws LCDSIntrospectionException
 	{
 		DataDestination matchedDataDestination = matchItemClassForDataDestination(clazz);
 		if(matchedDataDestination != null)
+		{
 			introspectNonFiberDataDestination(matchedDataDestination);
+		}
 		else
+		{
 			introspect(clazz);
+		}
 	}
 	
 	private DataServiceEntityInfo createEntityInfo(Class<?> clazz, Map<String,Class<?>> propertyMap)
