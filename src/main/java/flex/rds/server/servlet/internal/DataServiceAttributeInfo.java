@@ -2,7 +2,7 @@ package flex.rds.server.servlet.internal;
 
 public class DataServiceAttributeInfo
 {
-	public String attriuteName;
+	public String attributeName;
 	public TypeInfo attributeTypeInfo;
 	public boolean isId;
 }

@@ -18,7 +18,7 @@ public class DataServiceEntityInfo
 
 	public void addAttributeInfo(DataServiceAttributeInfo attributeInfo)
 	{
-		attributeInfos.put(attributeInfo.attriuteName, attributeInfo);
+		attributeInfos.put(attributeInfo.attributeName, attributeInfo);
 	}
 
 	public DataServiceAttributeInfo getAttributeInfo(String attributeName)

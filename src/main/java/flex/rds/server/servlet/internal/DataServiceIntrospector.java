@@ -188,8 +188,8 @@ public class DataServiceIntrospector
 			if(destinationId == null || destinationId.equals(""))
 				continue;
 			
-			DataDestination associatedDataestination = (DataDestination)service.getDestination(destinationId);
-			if(associatedDataestination == null)
+			DataDestination associatedDataDestination = (DataDestination)service.getDestination(destinationId);
+			if(associatedDataDestination == null)
 				throw new LCDSIntrospectionException(MessageFormat.format("Destination (destinationId - {0}) does not exist in the server", destinationId));
 			
 			// For relation 1 the property is retyped as an array of the associated item class.
@@ -205,15 +205,15 @@ public class DataServiceIntrospector
 						TypeInfo typeInfo = new TypeInfo();
 						// Example: an associated item class Order maps to "Order[]", and its
 						// javaType is its canonical name plus "[]".
-						typeInfo.fiberType = getFiberEquivalentType(associatedDataestination.getItemClass()) + "[]";
-						typeInfo.javaType = associatedDataestination.getItemClass().getCanonicalName() + "[]";
+						typeInfo.fiberType = getFiberEquivalentType(associatedDataDestination.getItemClass()) + "[]";
+						typeInfo.javaType = associatedDataDestination.getItemClass().getCanonicalName() + "[]";
 						dataServiceAttributeInfo.attributeTypeInfo = typeInfo;
 					}
 				}
 			}
 
 			// Associated destinations are introspected even when the property was not retyped.
-			introspectNonFiberDataDestination(associatedDataestination);
+			introspectNonFiberDataDestination(associatedDataDestination);
 		}
 	}
 	
@@ -448,7 +448,7 @@ public class DataServiceIntrospector
 	private DataServiceAttributeInfo createAttributeInfo(String propertyName, Class<?> propertyType)
 	{
 		DataServiceAttributeInfo dataServiceAttributeInfo = new DataServiceAttributeInfo();
-		dataServiceAttributeInfo.attriuteName = propertyName;
+		dataServiceAttributeInfo.attributeName = propertyName;
 		TypeInfo typeInfo = new TypeInfo();
 		typeInfo.fiberType = getFiberEquivalentType(propertyType);
 		typeInfo.javaType = propertyType.getCanonicalName();

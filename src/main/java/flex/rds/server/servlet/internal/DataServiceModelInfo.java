@@ -44,7 +44,7 @@ public class DataServiceModelInfo
 			for (DataServiceAttributeInfo attributeInfo : entityInfo.attributeInfos.values())
 			{
 				sb.append("    <").append(attributeInfo.isId ? "id" : "property");
-				appendType(sb, attributeInfo.attriuteName, attributeInfo.attributeTypeInfo);
+				appendType(sb, attributeInfo.attributeName, attributeInfo.attributeTypeInfo);
 			}
 			for (DataServiceFilterInfo filterInfo : entityInfo.filterInfos)
 			{

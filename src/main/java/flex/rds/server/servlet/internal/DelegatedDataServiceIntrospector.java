@@ -109,8 +109,8 @@ public class DelegatedDataServiceIntrospector
 			if(destinationId == null || destinationId.equals(""))
 				continue;
 			
-			DataDestination associatedDataestination = (DataDestination)service.getDestination(destinationId);
-			if(associatedDataestination == null)
+			DataDestination associatedDataDestination = (DataDestination)service.getDestination(destinationId);
+			if(associatedDataDestination == null)
 				throw new LCDSIntrospectionException(RB.getString(this,"LCDSJavaIntrospectorServlet.DestinationDoesnotExistMessage", destinationId));
 			
 			if(associationSetting.getRelation() == 1)
@@ -123,13 +123,13 @@ public class DelegatedDataServiceIntrospector
 					{
 						// Unlike the reflective variant, the attribute takes the associated item
 						// class's own type info, not an array form of it.
-						TypeInfo typeInfo = introspector.getTypeInfo(associatedDataestination.getItemClassName());
+						TypeInfo typeInfo = introspector.getTypeInfo(associatedDataDestination.getItemClassName());
 						dataServiceAttributeInfo.attributeTypeInfo = typeInfo;
 					}
 				}
 			}
 
-			introspectNonFiberDataDestination(associatedDataestination);
+			introspectNonFiberDataDestination(associatedDataDestination);
 		}
 	}
 	
@@ -208,7 +208,7 @@ public class DelegatedDataServiceIntrospector
 	private DataServiceAttributeInfo createAttributeInfo(String propertyName, TypeInfo propertyType)
 	{
 		DataServiceAttributeInfo dataServiceAttributeInfo = new DataServiceAttributeInfo();
-		dataServiceAttributeInfo.attriuteName = propertyName;
+		dataServiceAttributeInfo.attributeName = propertyName;
 		dataServiceAttributeInfo.attributeTypeInfo = propertyType;
 		return dataServiceAttributeInfo;
 	}
