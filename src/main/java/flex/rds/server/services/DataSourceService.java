@@ -130,7 +130,7 @@ public class DataSourceService
                     // searched, or that cannot be compared
                     try
                     {
-                        if (ctx.equals((Context)o))
+                        if (ctx.equals(o))
                         {
                             continue;
                         }

@@ -117,9 +117,8 @@ public class DataServiceIntrospector
 			// Reached when the assembler is neither fiber kind, or when its model or main
 			// entity/view is null.
 			introspectNonFiberDataDestination(dataDestination);
-			String modelXMLString = dataServiceModelInfo.getXML();
 			
-		return modelXMLString;
+		return dataServiceModelInfo.getXML();
 	}
 	
 	/**

@@ -55,9 +55,8 @@ public class DelegatedDataServiceIntrospector
 			throw new LCDSIntrospectionException(RB.getString(this,"LCDSJavaIntrospectorServlet.DestinationDoesnotExistMessage", this.destinationId));
 		
 		introspectNonFiberDataDestination(dataDestination);
-		String modelXMLString = dataServiceModelInfo.getXML();
 			
-		return modelXMLString;
+		return dataServiceModelInfo.getXML();
 	}
 	
 	/**
