@@ -46,6 +46,15 @@ public class FBDataServicesServletTest {
     }
 
     @Test
+    public void destinationsThatShareAnItemClassAreEachIntrospected() throws Exception {
+        for (String destination : Arrays.asList("categories", "topCategories")) {
+            assertEquals(HEAD + "  <entity name=\"Category\" javaType=\"flex.rds.server.servlet.Fixtures.Category\" destination=\"" + destination + "\">\n"
+                    + "    <property name=\"children\" type=\"Category[]\" javaType=\"flex.rds.server.servlet.Fixtures.Category[]\"/>\n"
+                    + "    <filter name=\"fill\" default=\"true\"/>\n  </entity>\n</model>\n", introspect("INTROSPECT", destination));
+        }
+    }
+
+    @Test
     public void overloadedFillMethodsGiveTheDefaultFill() throws Exception {
         assertEquals(HEAD + "  <entity name=\"Customer\" javaType=\"flex.rds.server.servlet.Fixtures.Customer\" destination=\"overloaded\">\n"
                 + "    <property name=\"name\" type=\"string\" javaType=\"java.lang.String\"/>\n"

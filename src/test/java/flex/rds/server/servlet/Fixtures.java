@@ -40,6 +40,10 @@ public class Fixtures {
         }
     }
 
+    public static class Category {
+        public Category[] children;
+    }
+
     public static class PlainAssembler {
     }
 

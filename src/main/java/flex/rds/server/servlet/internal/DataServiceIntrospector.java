@@ -140,6 +140,14 @@ public class DataServiceIntrospector
 			 throw new LCDSIntrospectionException(MessageFormat.format("Destination(destinationId={0}) can not be introspected because itemClass is not set",dataDestination.getId()));
 		}
 
+		// An item class still being walked (another destination shares it) is left to that walk;
+		// a later visit can finish this destination.
+		if(typeSet.contains(itemClass) && dataServiceModelInfo.getDataServiceEntityInfo(itemClass) == null)
+		{
+			nonFiberDestinationSet.remove(dataDestination);
+			return;
+		}
+
 		// Must run before the entity info is looked up below, since it registers the entity info
 		// for the item class.
 		introspect(itemClass);
